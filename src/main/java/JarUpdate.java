@@ -168,7 +168,7 @@ public class JarUpdate {
 		String filesFound=lookMoreRecentFile(fileName+Main.version);
 		if(filesFound!=null){
 			try {
-				URL url=new URL("http://downloads.example/smartpos/"+filesFound+".jar");
+				URL url=new URL(this.url+"/"+filesFound+".jar");
 				if(copy(url,"SmartPosNew.jar")==0){
 					File f1 = new File("SmartPosNew.jar");
 		            File f2 = new File("SmartPos.jar");

@@ -13,6 +13,7 @@ public class Main {
 	
 	public static String version=null;
 	public static String subVersion=null;
+	public static String url=null;
 	public static final String HOMEFOLDER= "";
 	private static BufferedWriter bw = null;
 
@@ -86,6 +87,7 @@ public class Main {
 		
 		version=prop.getProperty("version");
 		subVersion=prop.getProperty("subVersion");
+		url=prop.getProperty("url", "http://downloads.example/smartpos");
 	}
 	public static void main(String[] args) {
 		
@@ -94,7 +96,7 @@ public class Main {
 		readPorporties();
 		try {
 
-			JarUpdate ju=new JarUpdate(new URL("http://downloads.example/smartpos"));
+			JarUpdate ju=new JarUpdate(new URL(url));
 			ju.update("SmartPos");
 
 		} catch (MalformedURLException e) {

@@ -31,10 +31,10 @@ public class JarUpdate {
 			return "";
 		}
 		 
-		String st="";
+		String st="", line;
 		try{
-			while(in.available()>0 && !stop)
-				st+=in.readLine();
+			while((line=in.readLine())!=null && !stop)
+				st+=line;
 			is.close();
 			in.close();
 
@@ -44,7 +44,11 @@ public class JarUpdate {
 				return "";
 		}
 		catch(Exception e){
-			return st;
+			try {
+				in.close();
+			} catch (IOException e1) {
+			}
+			return "";
 		}
 		
 	}
@@ -118,6 +122,10 @@ public class JarUpdate {
 
 		}catch( FileNotFoundException e){
 			e.printStackTrace();
+			try {
+				is.close();
+			} catch (IOException e1) {
+			}
 			return 2;
 		}
 		Main.log("Start Copy URL:"+url+"  Local"+local);
@@ -135,7 +143,12 @@ public class JarUpdate {
 			Main.log("End Copy,  Count"+count);
 		}
 		catch(Exception e){
-			
+			try {
+				is.close();
+				fos.close();
+			} catch (IOException e1) {
+			}
+			return 3;
 		}
 		return 0;
 	}

@@ -30,14 +30,23 @@ public class LauncherTest {
 			server.stop(0);
 	}
 
-	// serves the listing at /smartpos and, for each jar, its own path as its bytes
+	// serves the listing at /smartpos and, for each jar, its own path as its bytes;
+	// each body comes a moment after the headers, and the connection drops after a 999 jar's body
 	private String serve(String listing) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/smartpos", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = (path.endsWith(".jar") ? path : listing).getBytes();
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+			}
 			exchange.getResponseBody().write(body);
+			exchange.getResponseBody().flush();
+			if (path.endsWith("999.jar"))
+				throw new IOException("connection dropped");
 			exchange.close();
 		});
 		server.start();
@@ -73,9 +82,10 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void startsSmartPosWhenNothingNewerOrNoConfig() throws Exception {
-		String url = serve("<a href=\"SmartPos1.001.jar\">SmartPos1.001.jar</a>");
-		for (String config : new String[] { "version=1\nsubVersion=001\nurl=" + url + "\n", null }) {
+	public void startsSmartPosWhenNothingNewerNoConfigOrDownloadDropped() throws Exception {
+		String url = serve("<a href=\"SmartPos1.001.jar\">SmartPos1.001.jar</a><a href=\"SmartPos2.999.jar\">SmartPos2.999.jar</a>");
+		for (String config : new String[] { "version=1\nsubVersion=001\nurl=" + url + "\n", null,
+				"version=2\nsubVersion=001\nurl=" + url + "\n" }) {
 			Path home = install(config);
 			assertTrue(launch(home).contains("-jar, SmartPos.jar]"));
 			assertEquals("installed", Files.readString(home.resolve("SmartPos.jar")));

@@ -73,7 +73,7 @@ public class Main {
 			}
 		
 	}
-	public static void readPorporties(){
+	public static void readProperties(){
 		Properties prop = new Properties();
 		FileReader reader = null;
 		try {
@@ -93,7 +93,7 @@ public class Main {
 		
 		openLog();
 		
-		readPorporties();
+		readProperties();
 		try {
 
 			JarUpdate ju=new JarUpdate(new URL(url));

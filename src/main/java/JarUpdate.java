@@ -109,7 +109,6 @@ public class JarUpdate {
 		FileOutputStream fos;
 		try {
 			is = url.openStream();
-			fos=null;
 			
 		} catch (IOException e) {
 			e.printStackTrace();
